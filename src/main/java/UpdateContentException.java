@@ -1,0 +1,9 @@
+public final class UpdateContentException extends java.lang.Exception
+{
+    public UpdateContentException(RipCurl curl, String message)
+    {
+        super(message);
+
+        System.err.println("UpdateContentException : " + message);
+    }
+}
