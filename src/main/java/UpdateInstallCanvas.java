@@ -29,7 +29,7 @@ final class UpdateInstallCanvas extends Canvas
         }
     }
 
-    protected final void keyPressed(int i)
+    protected final void keyReleased(int i)
     {
         if(i == -7)
         {     
