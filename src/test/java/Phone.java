@@ -2,7 +2,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.Vector;
 import java.util.zip.ZipEntry;
@@ -69,12 +68,11 @@ final class Phone
         return "http://localhost:" + server.getAddress().getPort() + "/";
     }
 
-    /** A content zip with a folder for each title, holding the files of a page. */
+    /** A content zip with a folder for each title, holding its title and bullet; the other files are the bundled ones. */
     static byte[] zip(String[] titles) throws IOException
     {
         final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         final ZipOutputStream zip = new ZipOutputStream(bytes);
-        final String[] images = {"image.jpg", "logo.png", "puce.png"};
 
         for(int i = 0; i < titles.length; i++)
         {
@@ -82,14 +80,7 @@ final class Phone
 
             zip.putNextEntry(new ZipEntry(folder));
             put(zip, folder + "titre.txt", titles[i].getBytes("UTF-8"));
-            put(zip, folder + "texte.txt", "Texte\nsur deux lignes".getBytes("UTF-8"));
-            put(zip, folder + "lien1.txt", ("http://localhost/" + i + "/1").getBytes("UTF-8"));
-            put(zip, folder + "lien2.txt", ("http://localhost/" + i + "/2").getBytes("UTF-8"));
-
-            for(int j = 0; j < images.length; j++)
-            {
-                put(zip, folder + images[j], RipCurl.readEntry(Phone.class.getResourceAsStream("/page1/" + images[j])));
-            }
+            put(zip, folder + "puce.png", RipCurl.readEntry(Phone.class.getResourceAsStream("/page1/puce.png")));
         }
 
         zip.close();
