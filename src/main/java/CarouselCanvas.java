@@ -28,7 +28,7 @@ final class CarouselCanvas extends Canvas implements Runnable
         this.maxLines = 3;
     }
     
-    public final void run()
+    public final synchronized void run()
     {
         this.alpha = 255;
          
@@ -213,7 +213,7 @@ final class CarouselCanvas extends Canvas implements Runnable
                         {                    
                             g.drawImage(dot, this.textX + this.penX, this.textY, Graphics.LEFT | Graphics.BOTTOM);
                 
-                            this.penX += charImage.getWidth() + 1;
+                            this.penX += dot.getWidth() + 1;
                         }
                     
                         break;

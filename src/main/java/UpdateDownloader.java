@@ -109,13 +109,20 @@ public final class UpdateDownloader extends Thread
         while(retryCount > 0 && (responseCode == HttpConnection.HTTP_MOVED_PERM || responseCode == HttpConnection.HTTP_MOVED_TEMP || responseCode == HttpConnection.HTTP_SEE_OTHER || responseCode == HttpConnection.HTTP_USE_PROXY))
         {
             url = connection.getHeaderField("Location");
+            connection.close();
             connection = (HttpConnection)Connector.open(url);
             responseCode = connection.getResponseCode();
             System.out.println("Redirect Response Status code : " + responseCode);
             retryCount--;
         }
 
-        return (responseCode != HttpConnection.HTTP_OK) ? null : connection;
+        if(responseCode != HttpConnection.HTTP_OK)
+        {
+            connection.close();
+            return null;
+        }
+
+        return connection;
     }
 
     private void checkUpdates()
@@ -135,7 +142,7 @@ public final class UpdateDownloader extends Thread
                 for(; records.hasNextElement(); i++)
                 {
                     recordIds[i] = records.nextRecordId();
-                    recordContent[i] = RipCurl.bytesToString(recordStore.getRecord(recordIds[i]));
+                    recordContent[recordContent.length - recordIds[i]] = RipCurl.bytesToString(recordStore.getRecord(recordIds[i]));
                 }
 
                 boolean doUpdate = false;
@@ -275,9 +282,13 @@ public final class UpdateDownloader extends Thread
 
                 if(i == 4)
                 {
+                    success = true;
                     break;
                 }
             }
+
+            infoStream.close();
+            infoFileConn.close();
 
             if(i == 3)
             {
@@ -361,7 +372,7 @@ public final class UpdateDownloader extends Thread
 
                             RipCurl.getResources(curl).put(textContent, fileContent);
 
-                            System.err.println("Path : " + textContent.substring(0, textContent.indexOf("/")));
+                            System.err.println("Path : " + textContent.substring(0, Math.max(textContent.indexOf("/"), 0)));
                             System.err.println("File : " + textContent.substring(textContent.indexOf("/") + 1));
 
                             saveRecord(textContent, fileContent.getBytes("UTF-8"));
@@ -381,7 +392,7 @@ public final class UpdateDownloader extends Thread
                         {
                             RipCurl.getResources(curl).put(textContent, RipCurl.createImage(byteContent));
 
-                            System.err.println("Path : " + textContent.substring(0, textContent.indexOf("/")));
+                            System.err.println("Path : " + textContent.substring(0, Math.max(textContent.indexOf("/"), 0)));
                             System.err.println("File : " + textContent.substring(textContent.indexOf("/") + 1));
 
                             saveRecord(textContent, byteContent);

@@ -59,6 +59,12 @@ public class RipCurlTest
         assertEquals(1, Phone.zipRequests);
         assertEquals("Été", titles(curl)[0]);
         assertEquals("Hiver", titles(curl)[1]);
+
+        // a new content date, in an info file whose lines all end with a newline
+        Phone.infoFile = "2026-12-02\n" + url + "content.zip\n2026-08-01\n" + url + "new.jad\n";
+        Phone.contentZip = Phone.zip(new String[] {"Printemps"});
+
+        assertEquals("Printemps", titles(Phone.restart())[0]);
     }
 
     @Test
