@@ -142,6 +142,7 @@ public final class UpdateDownloader extends Thread
                 for(; records.hasNextElement(); i++)
                 {
                     recordIds[i] = records.nextRecordId();
+                    // newest record first, whatever order the enumeration gives
                     recordContent[recordContent.length - recordIds[i]] = RipCurl.bytesToString(recordStore.getRecord(recordIds[i]));
                 }
 
