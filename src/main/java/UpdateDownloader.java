@@ -1,5 +1,7 @@
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
@@ -7,9 +9,6 @@ import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
-
-import compress.util.io.archive.zip.stream.ZipStreamReader;
-import compress.util.io.archive.zip.ZipEntryHeader;
 
 public final class UpdateDownloader extends Thread
 {
@@ -238,7 +237,7 @@ public final class UpdateDownloader extends Thread
     {
         InputStream is = null;
         InputConnection connection = null;
-        ZipStreamReader zipStream = null;
+        ZipInputStream zipStream = null;
 
         try
         {
@@ -351,10 +350,10 @@ public final class UpdateDownloader extends Thread
                 }
 
                 is = connection.openInputStream();
-                zipStream = new ZipStreamReader(is);
-                ZipEntryHeader entry = null;
+                zipStream = new ZipInputStream(is);
+                ZipEntry entry = null;
 
-                while((entry = zipStream.nextEntry()) != null)
+                while((entry = zipStream.getNextEntry()) != null)
                 {
                     System.out.println("ZipEntry : " + entry.getName());
 
