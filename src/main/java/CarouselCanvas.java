@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 final class CarouselCanvas extends Canvas implements Runnable
 {
-    private Image buffer, staticImage, spinImage;  
+    private Image buffer, staticImage, fadingImage;  
     private Graphics bufferGraphics;
     private boolean forward, showStatic;
     private int[] pixels;
@@ -36,11 +36,11 @@ final class CarouselCanvas extends Canvas implements Runnable
         this.buffer = Image.createImage(206, 95);
         this.bufferGraphics = buffer.getGraphics();
         
-        this.staticImage = Image.createImage(RipCurl.getCarousel(curl).getCurrentPage().dimOverlay);
-        this.spinImage = Image.createImage(this.forward ? RipCurl.getCarousel(curl).getPreviousPage().dimOverlay : RipCurl.getCarousel(curl).getNextPage().dimOverlay);
-        this.pixels = new int[this.spinImage.getWidth() * this.spinImage.getHeight()];    
+        this.staticImage = Image.createImage(RipCurl.getCarousel(curl).getCurrentPage().picture);
+        this.fadingImage = Image.createImage(this.forward ? RipCurl.getCarousel(curl).getPreviousPage().picture : RipCurl.getCarousel(curl).getNextPage().picture);
+        this.pixels = new int[this.fadingImage.getWidth() * this.fadingImage.getHeight()];    
         this.bufferGraphics.setColor(0x00FFFFFF);
-        this.spinImage.getRGB(this.pixels, 0, this.spinImage.getWidth(), 0, 0, this.spinImage.getWidth(), this.spinImage.getHeight());
+        this.fadingImage.getRGB(this.pixels, 0, this.fadingImage.getWidth(), 0, 0, this.fadingImage.getWidth(), this.fadingImage.getHeight());
         
         System.err.println("carouselIndex = " + RipCurl.getCarousel(curl).currentIndex);
     
@@ -49,7 +49,7 @@ final class CarouselCanvas extends Canvas implements Runnable
         {
             RipCurl.applyAlpha(this.pixels, this.alpha);
 
-            Image temp = Image.createRGBImage(this.pixels, this.spinImage.getWidth(), this.spinImage.getHeight(), true);
+            Image temp = Image.createRGBImage(this.pixels, this.fadingImage.getWidth(), this.fadingImage.getHeight(), true);
             
             this.bufferGraphics.fillRect(0, 0, this.getWidth(), this.getHeight());    
             this.bufferGraphics.drawImage(this.staticImage, 103, 47, Graphics.VCENTER | Graphics.HCENTER);
@@ -81,7 +81,7 @@ final class CarouselCanvas extends Canvas implements Runnable
     {
         final int screenWidth = this.getWidth();
         final int screenHeight = this.getHeight();
-        final int footerSpacing = screenHeight - 15;
+        final int footerBottom = screenHeight - 15;
         String charToRead = "";
          
         this.textY = 110;
@@ -98,7 +98,7 @@ final class CarouselCanvas extends Canvas implements Runnable
         // draw the page image, or the fading buffer during a transition
         if(this.showStatic)
         {
-            g.drawImage(RipCurl.getCarousel(curl).getCurrentPage().dimOverlay, screenWidth / 2 - 2, screenHeight / 4 - 5, Graphics.VCENTER | Graphics.HCENTER);
+            g.drawImage(RipCurl.getCarousel(curl).getCurrentPage().picture, screenWidth / 2 - 2, screenHeight / 4 - 5, Graphics.VCENTER | Graphics.HCENTER);
         }
         else
         {
@@ -114,27 +114,27 @@ final class CarouselCanvas extends Canvas implements Runnable
                 
         this.maxLines = 0;
         
-        final String linkTitle = RipCurl.getCarousel(curl).getCurrentPage().title;
+        final String title = RipCurl.getCarousel(curl).getCurrentPage().title;
         
-        for(int i = 0; i < linkTitle.length(); i++)
+        for(int i = 0; i < title.length(); i++)
         {
-            if(linkTitle.charAt(i) == '\t')
+            if(title.charAt(i) == '\t')
             {
                 continue;
             }
 
-            if(linkTitle.charAt(i) == ' ')
+            if(title.charAt(i) == ' ')
             {
                 this.charsOnLine += 1;
                 this.penX += 4;
             }
 
-            if(linkTitle.charAt(i) == '\n')
+            if(title.charAt(i) == '\n')
             {
                 break;
             }
 
-            Image charImage = (Image)RipCurl.getFont(curl).get("" + linkTitle.charAt(i));
+            Image charImage = (Image)RipCurl.getFont(curl).get("" + title.charAt(i));
 
             if(charImage != null)
             {
@@ -228,24 +228,24 @@ final class CarouselCanvas extends Canvas implements Runnable
             }
         }
 
-        g.drawImage(RipCurl.getCarousel(curl).footerLeft, 0, footerSpacing, Graphics.LEFT | Graphics.BOTTOM);    
+        g.drawImage(RipCurl.getCarousel(curl).footerLeft, 0, footerBottom, Graphics.LEFT | Graphics.BOTTOM);    
         int x = 0 + RipCurl.getCarousel(curl).footerLeft.getWidth();
         
         for(int i = 0; i < RipCurl.getCarousel(curl).pages.length; i++)
         {
-            Image bullet = RipCurl.getCarousel(curl).pages[i].leftCap;
+            Image bullet = RipCurl.getCarousel(curl).pages[i].bullet;
 
-            g.drawImage(bullet, x, footerSpacing, Graphics.LEFT | Graphics.BOTTOM);
+            g.drawImage(bullet, x, footerBottom, Graphics.LEFT | Graphics.BOTTOM);
 
             if(RipCurl.getCarousel(curl).currentIndex != i)
             {
-                g.drawImage(RipCurl.getCarousel(curl).inactiveOverlay, x, footerSpacing, Graphics.LEFT | Graphics.BOTTOM);
+                g.drawImage(RipCurl.getCarousel(curl).inactiveOverlay, x, footerBottom, Graphics.LEFT | Graphics.BOTTOM);
             }
 
             x += bullet.getWidth();
         }
         
-        g.drawImage(RipCurl.getCarousel(curl).footerRight, x, footerSpacing, Graphics.LEFT | Graphics.BOTTOM);
+        g.drawImage(RipCurl.getCarousel(curl).footerRight, x, footerBottom, Graphics.LEFT | Graphics.BOTTOM);
 
         x += RipCurl.getCarousel(curl).footerRight.getWidth();
         

@@ -309,28 +309,28 @@ public final class UpdateDownloader extends Thread
 
             if(success == true)
             {
-                RecordStore jadDate = RecordStore.openRecordStore("INFO_FILE", true);
+                RecordStore infoRecords = RecordStore.openRecordStore("INFO_FILE", true);
 
-                if(jadDate.getNumRecords() == 0)
+                if(infoRecords.getNumRecords() == 0)
                 {
                     System.err.println("No record INFO_FILE in the RMS. Creating the record with the JAD date and info-file URLs");
 
                     final String infoDate = this.curl.getAppProperty("date").trim();
 
                     byte[] data = infoDate.getBytes();
-                    jadDate.addRecord(data, 0, data.length);
+                    infoRecords.addRecord(data, 0, data.length);
 
                     data = this.infoLines[1].getBytes();
-                    jadDate.addRecord(data, 0, data.length);
+                    infoRecords.addRecord(data, 0, data.length);
 
                     data = infoDate.getBytes();
-                    jadDate.addRecord(data, 0, data.length);
+                    infoRecords.addRecord(data, 0, data.length);
 
                     data = this.infoLines[3].getBytes();
-                    jadDate.addRecord(data, 0, data.length);
+                    infoRecords.addRecord(data, 0, data.length);
                 }
 
-                jadDate.closeRecordStore();
+                infoRecords.closeRecordStore();
 
                 this.checkUpdates();
             }
@@ -357,51 +357,51 @@ public final class UpdateDownloader extends Thread
                 {
                     System.out.println("ZipEntry : " + entry.getName());
 
-                    final String textContent = entry.getName();
+                    final String entryName = entry.getName();
 
-                    if(entry.isDirectory() || textContent.startsWith("META"))
+                    if(entry.isDirectory() || entryName.startsWith("META"))
                     {
                         // directories and META entries are only logged
                         System.out.println("ZipEntry directory");
                     }
-                    else if(textContent.endsWith(".txt"))
+                    else if(entryName.endsWith(".txt"))
                     {
                         try
                         {    
                             final String fileContent = RipCurl.bytesToString(RipCurl.readEntry(zipStream)); 
 
-                            RipCurl.getResources(curl).put(textContent, fileContent);
+                            RipCurl.getResources(curl).put(entryName, fileContent);
 
-                            System.err.println("Path : " + textContent.substring(0, Math.max(textContent.indexOf("/"), 0)));
-                            System.err.println("File : " + textContent.substring(textContent.indexOf("/") + 1));
+                            System.err.println("Path : " + entryName.substring(0, Math.max(entryName.indexOf("/"), 0)));
+                            System.err.println("File : " + entryName.substring(entryName.indexOf("/") + 1));
 
-                            saveRecord(textContent, fileContent.getBytes("UTF-8"));
+                            saveRecord(entryName, fileContent.getBytes("UTF-8"));
                         }
                         catch(Exception e)
                         {
-                            System.err.println("Exception reading text file " + textContent + ". Deleting the text file from RMS");
+                            System.err.println("Exception reading text file " + entryName + ". Deleting the text file from RMS");
 
-                            deleteRecord(textContent);
+                            deleteRecord(entryName);
                         }
                     }
-                    else if(textContent.endsWith(".gif") || textContent.endsWith(".png") || textContent.endsWith(".jpg"))
+                    else if(entryName.endsWith(".gif") || entryName.endsWith(".png") || entryName.endsWith(".jpg"))
                     {
                         byte[] byteContent = RipCurl.readEntry(zipStream);
 
                         try
                         {
-                            RipCurl.getResources(curl).put(textContent, RipCurl.createImage(byteContent));
+                            RipCurl.getResources(curl).put(entryName, RipCurl.createImage(byteContent));
 
-                            System.err.println("Path : " + textContent.substring(0, Math.max(textContent.indexOf("/"), 0)));
-                            System.err.println("File : " + textContent.substring(textContent.indexOf("/") + 1));
+                            System.err.println("Path : " + entryName.substring(0, Math.max(entryName.indexOf("/"), 0)));
+                            System.err.println("File : " + entryName.substring(entryName.indexOf("/") + 1));
 
-                            saveRecord(textContent, byteContent);
+                            saveRecord(entryName, byteContent);
                         }
                         catch(Exception e)
                         {
-                            System.err.println("Exception creating image " + textContent + ". Deleting the image file from RMS");
+                            System.err.println("Exception creating image " + entryName + ". Deleting the image file from RMS");
 
-                            deleteRecord(textContent);
+                            deleteRecord(entryName);
                         }
                     }
                 }

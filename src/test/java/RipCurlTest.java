@@ -173,8 +173,8 @@ public class RipCurlTest
             assertTrue("title", drawnIn(screen, 10, 110, 100, 10));
             assertTrue("text", drawnIn(screen, 25, 125, 120, 40));
             // the footer: the current page's bullet as it is, the next one dimmed
-            assertEquals(pixel(pages[0].leftCap, 0, 0), pixel(screen, 8, 200));
-            assertTrue(drawnIn(screen, 18, 200, 1, 1) && pixel(screen, 18, 200) != pixel(pages[1].leftCap, 0, 0));
+            assertEquals(pixel(pages[0].bullet, 0, 0), pixel(screen, 8, 200));
+            assertTrue(drawnIn(screen, 18, 200, 1, 1) && pixel(screen, 18, 200) != pixel(pages[1].bullet, 0, 0));
             assertEquals("preprod image", prod == 1, drawnIn(screen, 10, 210, 30, 5));
         }
     }
