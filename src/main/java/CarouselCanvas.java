@@ -49,18 +49,18 @@ final class CarouselCanvas extends Canvas implements Runnable
         {
             RipCurl.applyAlpha(this.pixels, this.alpha);
 
-            Image temp = Image.createRGBImage(this.pixels, this.fadingImage.getWidth(), this.fadingImage.getHeight(), true);
+            Image fadedImage = Image.createRGBImage(this.pixels, this.fadingImage.getWidth(), this.fadingImage.getHeight(), true);
             
             this.bufferGraphics.fillRect(0, 0, this.getWidth(), this.getHeight());    
             this.bufferGraphics.drawImage(this.staticImage, 103, 47, Graphics.VCENTER | Graphics.HCENTER);
-            this.bufferGraphics.drawImage(temp, 103, 47, Graphics.VCENTER | Graphics.HCENTER);
+            this.bufferGraphics.drawImage(fadedImage, 103, 47, Graphics.VCENTER | Graphics.HCENTER);
 
             // force garbage collection
-            java.lang.Runtime.getRuntime().gc();
+            Runtime.getRuntime().gc();
 
             this.alpha -= this.alphaStep;
 
-            java.lang.Runtime.getRuntime().gc();
+            Runtime.getRuntime().gc();
 
             this.showStatic = false;
 
@@ -229,7 +229,7 @@ final class CarouselCanvas extends Canvas implements Runnable
         }
 
         g.drawImage(RipCurl.getCarousel(curl).footerLeft, 0, footerBottom, Graphics.LEFT | Graphics.BOTTOM);    
-        int x = 0 + RipCurl.getCarousel(curl).footerLeft.getWidth();
+        int x = RipCurl.getCarousel(curl).footerLeft.getWidth();
         
         for(int i = 0; i < RipCurl.getCarousel(curl).pages.length; i++)
         {
@@ -262,9 +262,7 @@ final class CarouselCanvas extends Canvas implements Runnable
             RipCurl.getCarousel(curl).next(); 
             this.forward = true;
             
-            Thread t = new Thread(this);
-              
-            t.start();   
+            new Thread(this).start();
         }
         else
         if(this.getGameAction(k) == Canvas.LEFT)
@@ -272,9 +270,7 @@ final class CarouselCanvas extends Canvas implements Runnable
             RipCurl.getCarousel(curl).previous(); 
             this.forward = false;
             
-            Thread t = new Thread(this);
-              
-            t.start();
+            new Thread(this).start();
         }
         else
         if(k == -7)

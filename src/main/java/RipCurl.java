@@ -176,7 +176,7 @@ public final class RipCurl extends MIDlet
             in.close();
         }
 
-        return name.endsWith(".txt") ? (Object)bytesToString(data) : createImage(data);
+        return name.endsWith(".txt") ? bytesToString(data) : createImage(data);
     }
 
     /** Builds the carousel, the corner images and the font that the canvases draw. */

@@ -1,4 +1,4 @@
-public final class UpdateContentException extends java.lang.Exception
+public final class UpdateContentException extends Exception
 {
     public UpdateContentException(RipCurl curl, String message)
     {

@@ -193,7 +193,7 @@ public final class UpdateDownloader extends Thread
                     }
                     catch(Exception e)
                     {
-                        System.err.println("Error while creating durty flag into the RMS id = " + -1 + " stack : " + e);
+                        System.err.println("Error while creating durty flag into the RMS id = -1 stack : " + e);
                     }
                 }
 
@@ -265,7 +265,7 @@ public final class UpdateDownloader extends Thread
 
             while((readByte = infoStream.read()) != -1)
             {
-                if((char)readByte == '\n')
+                if(readByte == '\n')
                 {
                     System.err.println("Buffer [" + readBuffer +"]");
 
@@ -307,7 +307,7 @@ public final class UpdateDownloader extends Thread
                 }
             }
 
-            if(success == true)
+            if(success)
             {
                 RecordStore infoRecords = RecordStore.openRecordStore("INFO_FILE", true);
 

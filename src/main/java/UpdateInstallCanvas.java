@@ -16,9 +16,7 @@ final class UpdateInstallCanvas extends Canvas
     {
         try
         {
-            Image util = Image.createImage("/base_update.jpg");
-
-            g.drawImage(util, getWidth(), getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
+            g.drawImage(Image.createImage("/base_update.jpg"), getWidth(), getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
         }
         catch(Exception e)
         {
